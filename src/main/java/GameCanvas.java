@@ -131,6 +131,9 @@ public final class GameCanvas extends FullCanvas
       // Save self instance
       instance = this;
 
+      // Use the default soft key codes
+      resetKeyCodes();
+
       // Save width/height of screen
       screenWidth = getWidth();
       screenHeight = getHeight();
