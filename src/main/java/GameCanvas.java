@@ -530,6 +530,12 @@ public final class GameCanvas extends FullCanvas
       resourceLength = 0;
       resourceOffset = -1;
 
+      // No resource table loaded, so not found
+      if(resourceIndex == null)
+      {
+         return false;
+      }
+
       // Each entry is (key, length, offset)
       for(int i = 0 ; i < (resourceIndex.length / 3) ; i++)
       {
