@@ -107,10 +107,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
          // Now run the Thread and Start the App
          t.start();
-      }
 
-      // Set display internally
-      display.setCurrent(GameCanvas.instance);
+         // Set display internally
+         display.setCurrent(GameCanvas.instance);
+      }
 
       // Simply resume the application thread
       paused = false;
