@@ -184,14 +184,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             Thread.yield();
          }
          // Calculate difference
-         long current = (long)(System.currentTimeMillis());
+         long current = System.currentTimeMillis();
          int time = (int)(current - lastTime);
 
          // Set new time
          lastTime = current;
 
          // Clamp the frame time to 75..125 ms
-         int frameTime = (time < 75 ? 75 : (time > 125 ? 125 : (time)));
+         int frameTime = (time < 75 ? 75 : (time > 125 ? 125 : time));
 
          // Call the update method to update the state of the application object
          update(frameTime, time);
@@ -204,7 +204,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
          GameCanvas.instance.serviceRepaints();
 
          // Determine how much time has passed
-         long remainder = (long)75L - (long)(System.currentTimeMillis() - current);
+         long remainder = 75L - (System.currentTimeMillis() - current);
 
          // Give up the remaining time
          if(remainder > 0L)
@@ -218,7 +218,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
          }
 
          // Wait until at least 75 ms have passed since the frame started
-         while((long)System.currentTimeMillis() - current < 75L)
+         while(System.currentTimeMillis() - current < 75L)
          {
             Thread.yield();
          }
