@@ -373,11 +373,11 @@ public final class GameCanvas extends FullCanvas
          String soundFilename = sb.toString();
 
          // Object value representing the type
-         String objectType = (wave ? "audio/x-wav" : "audio/midi");
+         String contentType = (wave ? "audio/x-wav" : "audio/midi");
 
          // Create the player from the resource
          InputStream is = GameCanvas.instance.getClass().getResourceAsStream(soundFilename);
-         Player lastPlayer = Manager.createPlayer(is, objectType);
+         Player lastPlayer = Manager.createPlayer(is, contentType);
          lastPlayer.prefetch();
          
          // Save the player
@@ -562,19 +562,19 @@ public final class GameCanvas extends FullCanvas
    )throws IOException
    {
       // Our bytes read
-      int readByte = 0;
+      int bytesRead = 0;
 
       // For Looping
-      while(readByte < b.length)
+      while(bytesRead < b.length)
       {
          // If this returns a negative number, the file can't be read anymore, or its corrupted
-         int justNowRead = is.read(b, readByte, b.length - readByte);
+         int justNowRead = is.read(b, bytesRead, b.length - bytesRead);
 
          // Add onto the byte count
-         readByte += justNowRead;
+         bytesRead += justNowRead;
 
          // Now this cannot be continued anymore...
-         if((justNowRead < 0) || (readByte > b.length))
+         if((justNowRead < 0) || (bytesRead > b.length))
          {
             throw new IOException();
          }
@@ -601,10 +601,10 @@ public final class GameCanvas extends FullCanvas
          f = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(filename));
 
          // Read in the block size
-         int uncompressedHeaderSize = f.readInt();
+         int blockSize = f.readInt();
 
          // Try to allocate some memory to hold the block...
-         block = new byte[uncompressedHeaderSize];
+         block = new byte[blockSize];
 
          // Now read in the full block
          readFully(f, block);
@@ -743,7 +743,7 @@ public final class GameCanvas extends FullCanvas
    */
    public static Image loadImageCached(
       String s,                                            // Image name
-      boolean fromCycle                                    // Whether to look in the loaded resource table first
+      boolean fromResourceTable                            // Whether to look in the loaded resource table first
    )throws IOException
    {
       // If the file does not contain / as start
@@ -755,7 +755,7 @@ public final class GameCanvas extends FullCanvas
 
       // Try the resource table first if requested
       Image image = null;
-      if(fromCycle && findResource(s))
+      if(fromResourceTable && findResource(s))
       {
          // Simply load in the image from the resource manager
          image = Image.createImage(resourceData, resourceOffset, resourceLength);
@@ -821,13 +821,13 @@ public final class GameCanvas extends FullCanvas
       Sets the special soft key value for the specified Soft Key Mask
    */
    public static void setSoftKeyBinding(
-      int sftKeyMask,                  // Mask of a specific soft key
+      int softKeyMask,                 // Mask of a specific soft key
       String label,                    // Printed Label or Resource ID (".ABC")
       int keyValue                     // Value returned upon pressing the key
    )
    {
       // Set the returned value
-      switch(sftKeyMask)
+      switch(softKeyMask)
       {
          // Left soft key binding
          case 4194304:
