@@ -32,7 +32,7 @@ public final class Sprite
    public static Sprite load(
       String resID,                 // Sprite Image Filename
       int []indexTable,             // Packed frame rectangles (x, y, width, height)
-      byte []frameCount,            // Index into the rectangle table for each frame (1Byte)
+      byte []frameIndices,          // Index into the rectangle table for each frame (1Byte)
       byte []transform,             // Transformation Code of each frame (1Byte)
       boolean animated              // Animated Sprite Flag
    )throws IOException
@@ -41,7 +41,7 @@ public final class Sprite
       Sprite newSprite = null;
 
       // Frame count
-      int frameSize = frameCount.length;
+      int frameCount = frameIndices.length;
 
       // Animated sprites keep every frame as a separate image inside a resource package
       if(animated)
@@ -73,11 +73,11 @@ public final class Sprite
 
          // Load in the frame images
          newSprite = new Sprite();
-         newSprite.frames = new Image[frameSize];
-         for(int i = frameSize ; --i >= 0 ;)
+         newSprite.frames = new Image[frameCount];
+         for(int i = frameCount ; --i >= 0 ;)
          {
             // Original Data
-            int b = indexTable[(int)frameCount[i]];
+            int b = indexTable[frameIndices[i]];
 
             // Separate the Image data from the transposed data
             int height = b & 0xFF;
@@ -114,7 +114,7 @@ public final class Sprite
          }
 
          // Save the final frame count
-         newSprite.frameCount = frameSize;
+         newSprite.frameCount = frameCount;
 
          // It is an animated sprite
          newSprite.animated = true;
@@ -139,13 +139,13 @@ public final class Sprite
          int framesSheetWidth = imageSheet.getWidth();
 
          // Frame Data
-         int []frameData = new int[frameSize];
+         int []frameData = new int[frameCount];
 
          // Create the frame data
-         for(int i = frameSize ; --i >= 0 ;)
+         for(int i = frameCount ; --i >= 0 ;)
          {
             // Original Data
-            int b = indexTable[(int)frameCount[i]];
+            int b = indexTable[frameIndices[i]];
 
             // Separate the Image data from the transposed data
             int height = b & 0xFF;
@@ -168,7 +168,7 @@ public final class Sprite
          newSprite.image = imageSheet;
 
          // Save the frame count
-         newSprite.frameCount = frameSize;
+         newSprite.frameCount = frameCount;
 
          // Save the frame data
          newSprite.frameData = frameData;
@@ -222,13 +222,13 @@ public final class Sprite
          // Separate the Image data from the transposed data
          int height = b & 0xFF;
          int width  = (b >>> 8) & 0xFF;
-         int z      = (b >>> 16) & 0xFF;
-         int w      = (b >>> 24) & 0xFF;
+         int frameY = (b >>> 16) & 0xFF;
+         int frameX = (b >>> 24) & 0xFF;
 
          // Display only the specific frame
          Graphics g = GameCanvas.graphics;
          g.clipRect(x, y, width, height);
-         g.drawImage(image, x - w, y - z, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(image, x - frameX, y - frameY, Graphics.TOP | Graphics.LEFT);
          g.setClip(0, 0, GameCanvas.clipWidth, GameCanvas.clipHeight);
       }
    }
